@@ -103,10 +103,10 @@ public class AddFavoriteForm extends Form implements CommandListener {
 					display.setCurrent(alert);
 				} else {
 					saveFavorite();
-					display.setCurrent(midlet.favoritesScreen);
+					display.setCurrent(midlet.favoritesList);
 				}
 			} else if (c == cancelCommand) {
-				display.setCurrent(midlet.favoritesScreen);
+				display.setCurrent(midlet.favoritesList);
 			}
 		}
 	}

@@ -49,19 +49,19 @@ public class AlertDisplayer extends Canvas {
 		} else {
 			// No alerts to show so set current to saved screen
 			currentAlert = null;
-			// returnScreen is kept after the queue empties, so a later showAlert(a) returns to
+			// returnScreen is kept after the queue empties, so a later show(a) returns to
 			// this screen rather than to whatever is current then.
 			display.setCurrent(returnScreen);
 		}
 	}
 	
 	// Public facing API to show an alert
-	public void showAlert(Alert a) {
-		showAlert(a, null);	}
+	public void show(Alert a) {
+		show(a, null);	}
 	
 	// Either store the Alert for later display or show it now
 	// and force our showNotify to be called
-	public synchronized void showAlert(Alert a, Displayable d) {
+	public synchronized void show(Alert a, Displayable d) {
 		// An explicit screen replaces the saved one. Passing null keeps the saved one, or captures
 		// the current screen only when none is saved.
 		if (d != null) {

@@ -161,10 +161,10 @@ public class FavoritesScreen extends List implements CommandListener  {
                int n = url.indexOf("http://");
                System.out.println(n);
                if (n != -1) {
-                  app.camViewer.setSource(url.substring(n+7), this);
-                  app.camViewer.setCamTitle(title);
-                  app.camViewer.fromFavorites = true;
-                  display.setCurrent(app.camViewer);
+                  app.viewer.load(url.substring(n+7), this);
+                  app.viewer.setCameraName(title);
+                  app.viewer.fromFavorites = true;
+                  display.setCurrent(app.viewer);
                } else {
                   Alert a = new Alert ("Bad URL", "URL must start with http://",
                      null, AlertType.ERROR);

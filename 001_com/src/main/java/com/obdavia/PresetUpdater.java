@@ -1,6 +1,7 @@
 package com.obdavia;
 
-import com.solreto.xml.a;
+import com.solreto.xml.XmlElement;
+import com.solreto.xml.XmlParser;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -75,13 +76,13 @@ public class PresetUpdater extends Thread {
 
 	int[] siblings = { 1 };
 
-	com.solreto.xml.d parser = new com.solreto.xml.d();
-	a tree_to_xml = parser.f(presetsData);
-	a webcamTag = tree_to_xml.a("EarthVoyeur", siblings);
+	XmlParser parser = new XmlParser();
+	XmlElement tree_to_xml = parser.parse(presetsData);
+	XmlElement webcamTag = tree_to_xml.findElement("EarthVoyeur", siblings);
 
 	int pos[] = { 1, 1 };
 
-	String date = (String) webcamTag.a.get("date");
+	String date = (String) webcamTag.attributes.get("date");
 	if (date == null) {
 	    date = "0";
 	}
@@ -92,44 +93,44 @@ public class PresetUpdater extends Thread {
 
 	while (true) {
 
-	    a countryTag = webcamTag.a("country", pos);
+	    XmlElement countryTag = webcamTag.findElement("country", pos);
 
 	    if (countryTag == null)
 		break;
 
-	    if (pos[0] > midlet.webcamLists.length)
+	    if (pos[0] > midlet.viewLists.length)
 		break;
 
 	    // list with webcams for this country
-	    String countryName = (String) countryTag.a.get("name");
-	    midlet.webcamLists[pos[0] - 1] = new List(countryName, List.IMPLICIT);
+	    String countryName = (String) countryTag.attributes.get("name");
+	    midlet.viewLists[pos[0] - 1] = new List(countryName, List.IMPLICIT);
 	    countryList.append(countryName, countryIcon);
 
 	    while (true) {
 
-		a webcamtag = webcamTag.a("country/webcam", pos);
+		XmlElement webcamtag = webcamTag.findElement("country/webcam", pos);
 
 		if (webcamtag == null)
 		    break;
 
-		String webcamName = (String) webcamtag.a.get("name");
-		String webcamURL = (String) webcamtag.a.get("url");
+		String webcamName = (String) webcamtag.attributes.get("name");
+		String webcamURL = (String) webcamtag.attributes.get("url");
 
-		midlet.webcamLists[pos[0] - 1].append(webcamName, webcamIcon);
+		midlet.viewLists[pos[0] - 1].append(webcamName, webcamIcon);
 
 		this.urlsByName.put(webcamName, webcamURL);
 
 		pos[1]++;
 	    }
 
-	    midlet.setWebcamList(pos[0] - 1, midlet.webcamLists[pos[0] - 1]);
+	    midlet.setViewList(pos[0] - 1, midlet.viewLists[pos[0] - 1]);
 
 	    pos[0]++;
 	    pos[1] = 1;
 	}
 
-	midlet.setCountryList(countryList);
-	midlet.setWebcamUrls(urlsByName);
+	midlet.setCamList(countryList);
+	midlet.setUrlMap(urlsByName);
 
 	presetsData = null;
     }

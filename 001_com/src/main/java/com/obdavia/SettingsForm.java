@@ -109,9 +109,9 @@ public class SettingsForm extends Form implements CommandListener,
 
 	    serverTypeChoice.setSelectedIndex(serverType, true);
 
-	    midlet.config.setAccessCode(accessCode);
-	    midlet.config.setImageType(imageType);
-	    midlet.config.setSourceMode(serverType);
+	    midlet.viewer.setAccessCode(accessCode);
+	    midlet.viewer.setImageType(imageType);
+	    midlet.viewer.setSourceMode(serverType);
 	} catch (RecordStoreException rse) {
 	    System.out.println("shit: " + rse);
 	} finally {
@@ -200,13 +200,13 @@ public class SettingsForm extends Form implements CommandListener,
 		int imageType = this.imageTypeChoice.getSelectedIndex();
 		int sourceType = this.serverTypeChoice.getSelectedIndex();
 
-		midlet.config.setAccessCode(accessCode);
-		midlet.config.setImageType(imageType);
-		midlet.config.setSourceMode(sourceType);
+		midlet.viewer.setAccessCode(accessCode);
+		midlet.viewer.setImageType(imageType);
+		midlet.viewer.setSourceMode(sourceType);
 
 		Alert warning = new Alert("Finished", "Settings Saved", null,
 			AlertType.CONFIRMATION);
-                alertDisplayer.showAndReturnTo(warning, midlet.mainMenu);
+                alertDisplayer.show(warning, midlet.mainMenu);
 
 	    }
 	}

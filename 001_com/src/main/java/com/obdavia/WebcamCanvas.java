@@ -32,6 +32,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
     boolean firstRun = true;
     boolean loading = false;
     boolean saveWhenLoaded=false;
+    boolean fromFavorites;
     WorldCam app;
     int sourceMode;
     int fontHeight;
@@ -419,7 +420,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                 byte[] newFav = (cameraName + "|" + "http://" + app.getUrl(cameraName)).getBytes();
                 fav.addRecord(newFav, 0, newFav.length);
                 fav.closeRecordStore();
-                app.favorites.addFavorite(cameraName, "http://" + app.getUrl(cameraName));
+                app.favoritesList.addFavorite(cameraName, "http://" + app.getUrl(cameraName));
                 Alert alert = new Alert("Successful", "Favorite Added", null, AlertType.CONFIRMATION);
                 display.setCurrent(alert);
                 
@@ -856,7 +857,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
             {
                 System.out.println("addfav command");
                
-                if(app.favorites.hasFavorite(cameraName))
+                if(app.favoritesList.hasFavorite(cameraName))
                 {
                     Alert alert = new Alert("Duplicate Name", "Favorite already exists", null, AlertType.ERROR);
                     display.setCurrent(alert);

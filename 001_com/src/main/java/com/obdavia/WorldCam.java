@@ -17,6 +17,9 @@ import javax.microedition.midlet.MIDlet;
 *
 * Main application controller
 *
+* Real setup is split out of the MIDlet lifecycle:
+* constructorMainApp, startMainApp and pauseMainApp run only once VservManager.startMainApp is
+* true, so the start-up ad can run first.
 */
 
 public class WorldCam extends MIDlet implements CommandListener {
@@ -43,8 +46,20 @@ public class WorldCam extends MIDlet implements CommandListener {
 	// Maps the webcam name to its URL
 	private Hashtable urlMap;
 	
+	static Hashtable configHashTable;
+	static MIDlet vservMidlet;
+	static boolean isStartInstanceRunning;
+	static boolean isEndInstanceRunning;
+
 	// Creates a new instance of WorldCam
 	public WorldCam() {
+	}
+
+	/**
+	 * Must run before startMainApp and before any command arrives, since both use the lists, commands
+	 * and screens created here.
+	 */
+	public void constructorMainApp() {
 		// 20 slots. setViewList indices must be 0 to 19, because commandAction scans exactly
 		// these.
 		viewLists = new List[20];
@@ -87,8 +102,11 @@ public class WorldCam extends MIDlet implements CommandListener {
 		settings = new SettingsForm(this);
 	}
 	
-	// Called when MIDlet starts up
-	public void startApp() {
+	/**
+	 * Runs on every resume once the app has started, but the display is bound only on the first call
+	 * because display is null only then.
+	 */
+	public void startMainApp() {
 		// Show splash screen if MIDlet is starting first-time only
 		if (display == null) {
 			// display is null only on the first start, so a resumed MIDlet skips the splash.
@@ -98,8 +116,45 @@ public class WorldCam extends MIDlet implements CommandListener {
 	}
 
 	// Used to pause application (not used)
-	public void pauseApp() {
+	public void pauseMainApp() {
     }
+
+	public void pauseApp() {
+		if(VservManager.startMainApp==false)
+		{return;}
+		pauseMainApp();
+	}
+
+	protected void startApp() {
+
+		if(VservManager.startMainApp == true){
+			startMainApp();
+			return;
+		}
+		/*
+		* CALL THE SHOW AD METHOD
+		*/
+		if(isStartInstanceRunning){
+			return;
+		}
+		isStartInstanceRunning = true;
+		// Create a hashtable containing the configuration parameters.
+		configHashTable = new Hashtable();
+		configHashTable.put("staticAdOnlyOnFailure","false");
+		//CONFIG RELATED TO PUSHED AD
+		configHashTable.put("staticAdTemplate", "staticAd_start.txt");
+		configHashTable.put("zoneId","YOUR_ZONE_ID");
+		configHashTable.put("viewMandatory","true");
+		//specify the position of the pushed Ad
+		configHashTable.put("staticAdPosition","0");
+		configHashTable.put("staticAdResource", "Your_Resource_Name.Extention");
+		configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
+		configHashTable.put("showAds","true");
+		// Create a new VservManager instance.
+		VservManager oVservManager = new VservManager(this, configHashTable);
+		// Call the method of VservManager to show the Ad on Start of the Application.
+		oVservManager.showAtStart();
+	}
 	        
 	// Called when MIDlet quits
 	public void destroyApp(boolean unconditional) {
@@ -136,7 +191,29 @@ public class WorldCam extends MIDlet implements CommandListener {
 		if (command == exitCommand) {
 			viewer.firstRun = false;
 			destroyApp(false);
-			notifyDestroyed();
+			// The end-of-app ad needs a static MIDlet reference, and isEndInstanceRunning makes a repeated
+			// Exit return at once instead of building a second VservManager.
+			vservMidlet = this;
+			if(isEndInstanceRunning){
+				return;
+			}
+			isEndInstanceRunning = true;
+			// Create a hashtable containing the configuration parameters.
+			configHashTable = new Hashtable();
+			configHashTable.put("staticAdOnlyOnFailure", "false");
+
+			configHashTable.put("zoneId","YOUR_ZONE_ID");
+			configHashTable.put("viewMandatory","true");
+			//CONFIG RELATED TO PUSHED AD
+			configHashTable.put("staticAdResource", "Your_Resource_Name.Extention");
+			configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
+			configHashTable.put("staticAdPosition", "0");
+			configHashTable.put("staticAdTemplate", "staticAd_end.txt");
+			configHashTable.put("showAds","true");
+			// Create a new VservManager instance.
+			VservManager oVservManager = new VservManager(vservMidlet, configHashTable);
+			// Call the method of VservManager to show the Ad at the end of the Application.
+			oVservManager.showAtEnd();
 		// Check if main menu was displayed
 		} else if (displayable == mainMenu) {
 			// Obtain the index we selected and act accordingly
