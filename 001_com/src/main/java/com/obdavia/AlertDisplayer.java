@@ -45,7 +45,7 @@ public class AlertDisplayer extends Canvas {
 			// Now remove it as we shall display it this callback
 			pendingAlerts.removeElementAt(0);
 			// Show the alert
-			display.setCurrent(currentAlert, this);
+			display.setCurrent(currentAlert);
 		} else {
 			// No alerts to show so set current to saved screen
 			currentAlert = null;

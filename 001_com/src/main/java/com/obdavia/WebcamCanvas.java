@@ -146,6 +146,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                         index = 0;
                         repaint();
                         serviceRepaints();
+                        loading = true;
                         image = null;
                         imageData = null;
                         cancelled = false;
@@ -310,6 +311,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                             }
                         }
                         cancelled = false;
+                        loading = false;
                         if(saveWhenLoaded==true)
                         {
                             saveImage();
@@ -471,6 +473,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                 index = 0;
                                 repaint();
                                 serviceRepaints();
+                                loading = true;
                                 image = null;
                                 imageData = null;
                                 cancelled = false;
@@ -627,6 +630,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     }
                                 }
                                 cancelled = false;
+                                loading = false;
                                 if(saveWhenLoaded==true)
                                 {
                                     saveImage();
@@ -662,6 +666,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                 index = 0;
                                 repaint();
                                 serviceRepaints();
+                                loading = true;
                                 image = null;
                                 imageData = null;
                                 cancelled = false;
@@ -827,6 +832,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     }
                                 }
                                 cancelled = false;
+                                loading = false;
                                 if(saveWhenLoaded==true)
                                 {
                                     saveImage();
