@@ -161,10 +161,10 @@ public class FavoritesScreen extends List implements CommandListener  {
                int n = url.indexOf("http://");
                System.out.println(n);
                if (n != -1) {
-                  app.viewer.load(url.substring(n+7), this);
                   app.viewer.setCameraName(title);
                   app.viewer.fromFavorites = true;
                   display.setCurrent(app.viewer);
+                  app.viewer.load(url.substring(n+7), this);
                } else {
                   Alert a = new Alert ("Bad URL", "URL must start with http://",
                      null, AlertType.ERROR);

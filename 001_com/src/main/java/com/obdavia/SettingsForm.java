@@ -93,7 +93,8 @@ public class SettingsForm extends Form implements CommandListener,
 	    String data = null;
 
 	    accessCodeRaw = options.getRecord(1);
-	    String accessCode = new String(accessCodeRaw);
+	    // an empty access code is stored as a record with no data, which reads back as null
+	    String accessCode = accessCodeRaw == null ? "" : new String(accessCodeRaw);
 
 	    byte[] imageTypeRaw;
 	    imageTypeRaw = options.getRecord(2);

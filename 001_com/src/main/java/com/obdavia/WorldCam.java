@@ -288,12 +288,12 @@ public class WorldCam extends MIDlet implements CommandListener {
 				if (command == List.SELECT_COMMAND) {
 					int listId = viewLists[listIndex].getSelectedIndex();
 					System.out.println((String)urlMap.get(viewLists[listIndex].getString(listId)));
-					// The URL is looked up by the displayed name, so list entries must equal
-					// urlMap keys exactly.
-					viewer.load((String)urlMap.get(viewLists[listIndex].getString(listId)), viewLists[listIndex]);
 					// Pass the selected webcam's name to the image viewer
 					viewer.setCameraName(viewLists[listIndex].getString(listId));
 					display.setCurrent(viewer);
+					// The URL is looked up by the displayed name, so list entries must equal
+					// urlMap keys exactly.
+					viewer.load((String)urlMap.get(viewLists[listIndex].getString(listId)), viewLists[listIndex]);
 					break;
 				}
 			}}

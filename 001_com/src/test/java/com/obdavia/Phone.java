@@ -138,7 +138,7 @@ class Phone {
         pick(app.mainMenu, "WorldCams");
         pick(app.camList, country);
         pick(WorldCam.viewLists[app.camList.getSelectedIndex()], webcam);
-        return (WebcamCanvas) await(app.viewer);
+        return app.viewer;
     }
 
     /** Waits until the viewer shows a whole frame under the webcam's name. */

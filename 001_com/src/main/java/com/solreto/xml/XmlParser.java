@@ -33,13 +33,11 @@ public class XmlParser
 	}
 
 	/**
-	 * end is an index, but the guard compares the length with start + end. With "<?xml", 1, 2:
-	 * length 5 > 3 gives "?". With "<a", 1, 4: length 2 is not > 5, so the rest, "a", is returned
-	 * instead of throwing.
+	 * An end past the input gives the rest: with "<a", 1, 4 that is "a" instead of throwing.
 	 */
 	private String safeSubstring(String input, int start, int end)
 	{
-		if (input.length() > start + end)
+		if (input.length() > end)
 			return input.substring(start,end);
 		else
 			return input.substring(start);
