@@ -98,10 +98,9 @@ public class FavoritesScreen extends List implements CommandListener  {
    }
    
    public void updateFavorite(String title, String url, int index) {
+      urls.remove(this.getString(index));
       // Passing null as the image drops the icon from the edited entry.
       this.set(index, title, null);
-      // Only the new title's key is replaced; the entry under the old title stays in urls.
-      urls.remove(title);
       urls.put(title, url);
    }
    
