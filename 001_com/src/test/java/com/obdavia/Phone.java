@@ -42,6 +42,7 @@ class Phone {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
+        server.requests.clear();
         RecordStoreManager stores = keepStores ? MIDletBridge.getRecordStoreManager() : null;
         // a new start is a new VM: the ad SDK and the MIDlet begin with their statics unset
         VservManager.startMainApp = false;
