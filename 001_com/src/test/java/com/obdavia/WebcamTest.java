@@ -47,7 +47,8 @@ public class WebcamTest {
         phone.open("Norway", "Bergen Harbour");
         assertEquals("Check Access Code", phone.alert("Unauthorized"));
         phone.await(WorldCam.viewLists[1]);
-        // the webcam URL travels encoded as the url value: "/", "?", "=" and "&" escaped
+        // the webcam URL travels encoded as the url value: "/", "?", "=" and "&" escaped;
+        // with no "options" store yet, the viewer keeps its defaults: PNG and no access code
         assertEquals(1, asked("http://images.camservice.example/servlet/ImageResizer"
                 + "?url=bergen.webcams.example%2Fcgi%2Fsnap.jpg%3Fsize%3Dfull%26q%3D80&width="
                 + phone.app.viewer.canvasWidth + "&height=" + phone.app.viewer.imageAreaHeight
