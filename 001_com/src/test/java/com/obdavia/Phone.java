@@ -168,6 +168,13 @@ class Phone {
         press(form, "OK");
     }
 
+    /** The last absolute URI the stand-in server was asked for. */
+    static String lastRequest() {
+        synchronized (server.requests) {
+            return server.requests.get(server.requests.size() - 1);
+        }
+    }
+
     /** The records of a record store, as text, or null when there is no such store. */
     static java.util.List<String> records(String store) throws Exception {
         if (!Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())

@@ -72,7 +72,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList("1234", "1", "0"), Phone.records("options"));
         phone.open("Japan", "Mount Fuji");
         phone.alert("Unauthorized");
-        assertTrue(Phone.server.requests.get(Phone.server.requests.size() - 1).endsWith("&type=jpg&regcode=1234"));
+        assertTrue(Phone.lastRequest().endsWith("&type=jpg&regcode=1234"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class ScreensTest {
         phone.open("France", "Nice Beach");
         phone.loaded("Nice Beach");
         assertEquals("http://nice.webcams.example/beach.jpg",
-                Phone.server.requests.get(Phone.server.requests.size() - 1));
+                Phone.lastRequest());
     }
 
     @Test

@@ -62,10 +62,8 @@ public class WebcamTest {
         phone.newFavorite("Mine", "http://cam.home.example/~me/My Cam \u00e9.png");
         phone.pick(phone.app.favoritesList, "Mine");
         phone.alert("Unauthorized");
-        synchronized (Phone.server.requests) {
-            String last = Phone.server.requests.get(Phone.server.requests.size() - 1);
-            assertTrue(last, last.contains("?url=cam.home.example%2F~me%2FMy%20Cam%20%C3%A9.png&width="));
-        }
+        String last = Phone.lastRequest();
+        assertTrue(last, last.contains("?url=cam.home.example%2F~me%2FMy%20Cam%20%C3%A9.png&width="));
     }
 
     @Test
