@@ -82,14 +82,42 @@ public class FavoritesTest {
     }
 
     @Test
-    public void editRefusesAnEmptyField() throws Exception {
-        Phone phone = favorites("Home", "http://home.example/cam.jpg");
-        EditFavoriteForm form = edit(phone, 0);
+    public void editRefusesAnEmptyFieldOrAnotherFavoritesName() throws Exception {
+        Phone phone = favorites("Home", "http://home.example/cam.jpg", "Work", "http://work.example/cam.png");
+        EditFavoriteForm form = edit(phone, 1);
         form.urlField.setString("http://");
         phone.press(form, "OK");
         assertEquals("Enter Name & URL", phone.alert("Empty Name"));
         assertSame(form, phone.await(form));
-        assertEquals(Arrays.asList("Home|http://home.example/cam.jpg"), Phone.records("favorites"));
+        form.nameField.setString("Home");
+        form.urlField.setString("http://work.example/new.png");
+        phone.press(form, "OK");
+        assertEquals("Name must be unique", phone.alert("Duplicate Name"));
+        assertSame(form, phone.await(form));
+        assertEquals(Arrays.asList("Home|http://home.example/cam.jpg", "Work|http://work.example/cam.png"),
+                Phone.records("favorites"));
+        // its own name is no duplicate: only the URL changes
+        form.nameField.setString("Work");
+        phone.press(form, "OK");
+        phone.await(phone.app.favoritesList);
+        assertEquals(Arrays.asList("Home|http://home.example/cam.jpg", "Work|http://work.example/new.png"),
+                Phone.records("favorites"));
+    }
+
+    @Test
+    public void editAndDeleteTouchOnlyTheirOwnRecord() throws Exception {
+        // each record's text is found, case folded, inside the other one's
+        Phone phone = favorites("home", "http://cam.example/a.png", "Home", "http://cam.example/a.png",
+                "MyHome", "http://cam.example/a.png");
+        EditFavoriteForm form = edit(phone, 1);
+        form.urlField.setString("http://cam.example/b.png");
+        phone.press(form, "OK");
+        phone.await(phone.app.favoritesList);
+        phone.app.favoritesList.setSelectedIndex(0, true);
+        phone.press(phone.app.favoritesList, "Delete");
+        assertEquals(Arrays.asList("Home", "MyHome"), Phone.entries(phone.app.favoritesList));
+        assertEquals(Arrays.asList("Home|http://cam.example/b.png", "MyHome|http://cam.example/a.png"),
+                Phone.records("favorites"));
     }
 
     @Test

@@ -101,6 +101,48 @@ public class WebcamTest {
     }
 
     @Test
+    public void refreshStopsTheQuickStreamStillLoading() throws Exception {
+        Phone phone = new Phone(false);
+        phone.settings("", 0, 1);
+        WebcamCanvas viewer = phone.open("Japan", "Tokyo Crossing");
+        String uri = "http://tokyo.webcams.example/crossing.png";
+        phone.until("first frame", () -> asked(uri) == 1 && !viewer.loadThread.isAlive());
+        Thread stream;
+        synchronized (Phone.server.requests) {
+            phone.press(viewer, "QuickStream");
+            stream = viewer.loadThread;
+            phone.press(viewer, "Refresh");
+        }
+        phone.until("stream and refresh ended", () -> !stream.isAlive() && !viewer.loadThread.isAlive());
+        // the stream ends with the pass it was in, at most one frame, and the refresh loads one
+        assertTrue(asked(uri) + " asked", asked(uri) <= 3);
+        phone.loaded("Tokyo Crossing");
+    }
+
+    @Test
+    public void saveWhileAFailingLoadKeepsTheSavedImage() throws Exception {
+        Phone phone = new Phone(false);
+        phone.settings("", 0, 1);
+        phone.pick(phone.app.mainMenu, "Favorites");
+        phone.newFavorite("Paris", "http://paris.webcams.example/tower.png");
+        phone.newFavorite("Gone", "http://paris.webcams.example/old.gif");
+        phone.pick(phone.app.favoritesList, "Paris");
+        WebcamCanvas viewer = phone.app.viewer;
+        phone.loaded("Paris");
+        phone.press(viewer, "Save Image");
+        phone.alert("Success");
+        phone.press(viewer, "Back");
+        synchronized (Phone.server.requests) {
+            phone.pick(phone.app.favoritesList, "Gone");
+            phone.until("loading", () -> viewer.loading);
+            phone.press(viewer, "Save Image");
+        }
+        assertEquals("Webcam not available", phone.alert("Error"));
+        phone.until("load ended", () -> !viewer.loadThread.isAlive());
+        assertEquals("Paris", Phone.records("image").get(0));
+    }
+
+    @Test
     public void addToFavoritesStoresTheWebcamOnce() throws Exception {
         Phone phone = new Phone(false);
         phone.settings("", 0, 1);

@@ -57,5 +57,18 @@ public class XmlParserTest {
         assertNull(e.findElement("c/w", new int[] { 1, 2 }));
         assertNull(e.findElement("c", new int[] { 3 }));
         assertNull(e.findElement("x/w", new int[] { 1, 1 }));
+        assertNull(e.findElement("c/w/x", new int[] { 1, 1, 1 }));
+    }
+
+    @Test
+    public void closesElementsNearTheEndOfInputAndAfterSpaceInTheirCloseTag() {
+        // a long self-closing tag just before its parent's close, and a newline after the root
+        XmlElement root = parse("<a><longname/></a>\n");
+        assertEquals(1, root.findElement("a", new int[] { 1 }).contents.size());
+        assertEquals(2, root.contents.size());
+        assertEquals("x", text(parse("<b><![CDATA[x]]></b>").findElement("b", new int[] { 1 })));
+        XmlElement a = parse("<a><b>x</b ></a >").findElement("a", new int[] { 1 });
+        assertEquals(1, a.contents.size());
+        assertEquals(1, a.findElement("b", new int[] { 1 }).contents.size());
     }
 }
