@@ -80,6 +80,7 @@ public class AddFavoriteForm extends Form implements CommandListener {
 		} catch (RecordStoreException rse) {
 
 			System.out.println("shit: " + rse);
+			display.setCurrent(new Alert("Error", "Favorite Not Saved", null, AlertType.ERROR), this);
 		}
 	}
 
@@ -102,8 +103,8 @@ public class AddFavoriteForm extends Form implements CommandListener {
 							"Name must be unique", null, AlertType.ERROR);
 					display.setCurrent(alert);
 				} else {
-					saveFavorite();
 					display.setCurrent(midlet.favoritesList);
+					saveFavorite();
 				}
 			} else if (c == cancelCommand) {
 				display.setCurrent(midlet.favoritesList);

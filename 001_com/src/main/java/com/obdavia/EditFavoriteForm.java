@@ -78,9 +78,10 @@ public class EditFavoriteForm extends Form implements CommandListener {
 				favorites.updateFavorite(name, url, selectedIndex);
 			}
         } catch (RecordStoreException ex) {
-            // Store errors are printed and dropped here. Only a failure while closing reaches the
+            // Store errors are printed and shown here. Only a failure while closing reaches the
             // caller.
             System.out.println("edit: "+ex);
+            display.setCurrent(new Alert("Error", "Favorite Not Saved", null, AlertType.ERROR), this);
         } finally {
 			// Close the record store
 			if (enumer != null) enumer.destroy();
@@ -99,20 +100,23 @@ public class EditFavoriteForm extends Form implements CommandListener {
 				String name = nameField.getString();
 				String url = urlField.getString();
 				// Check if favorite already exists
-				favorites.hasFavorite(name);
+				boolean duplicate = favorites.hasFavorite(name) && !name.equals(favorites.getString(selectedIndex));
 				if (name.equals("") | url.equals("http://") | url.equals("")) {
 					Alert alert = new Alert("Empty Name", "Enter Name & URL", null, AlertType.ERROR);
 					// Once the alert is dismissed, this form becomes current again, so the entries
 					// are kept.
 					display.setCurrent(alert);
+				} else if (duplicate) {
+					Alert alert = new Alert("Duplicate Name", "Name must be unique", null, AlertType.ERROR);
+					display.setCurrent(alert);
 				} else {
+					// Return to the favorites list
+					display.setCurrent(app.favoritesList);
 					try {
 						saveFavorite();
 					} catch (RecordStoreException ex) {
 						System.out.println(ex);
 					}
-					// Return to the favorites list
-					display.setCurrent(app.favoritesList);
 				}
 			} else if (cmd == cancelCommand) {
 				// Return to the favorites list

@@ -14,10 +14,10 @@ class FavoriteFilter implements RecordFilter {
      * Constructor
      * 
      * @param p
-     *            Text to look for, compared case-insensitively
+     *            Whole record text to match, case and all
      */
     public FavoriteFilter(String p) {
-	pattern = p.toLowerCase();
+	pattern = p;
     }
 
     /**
@@ -28,8 +28,8 @@ class FavoriteFilter implements RecordFilter {
      */
     public boolean matches(byte[] candidate) {
 	boolean match = false;
-	String s = new String(candidate).toLowerCase();
-	if (pattern != null && s.indexOf(pattern) != -1) {
+	String s = new String(candidate);
+	if (pattern != null && s.equals(pattern)) {
 	    match = true;
 	} else {
 	    match = false;

@@ -153,6 +153,7 @@ public class PresetUpdater extends Thread {
 		    line = line.append((char) ch);
 		}
 	    }
+	    b.append(line);
 	    presetsData = b.toString();
 
 	    // need to save it
@@ -229,6 +230,7 @@ public class PresetUpdater extends Thread {
 			line = line.append((char) ch);
 		    }
 		}
+		b.append(line);
 
 		presetsData = b.toString();
 
@@ -312,9 +314,12 @@ public class PresetUpdater extends Thread {
 
 	} catch (RecordStoreNotFoundException rse) {
 	    this.loadDefaultPresets();
-	    this.loadPresets();
+	    // presetsData holds the defaults now, even when they could not be stored
+	    if (presetsData == null)
+		this.loadPresets();
 	} catch (RecordStoreException rse) {
 	    System.out.println(rse);
+	    this.loadDefaultPresets();
 	}
     }
 

@@ -155,6 +155,9 @@ public class SavedImageCanvas extends Canvas implements CommandListener {
 				yyyy = cal.get(cal.YEAR);
 
 				hh = cal.get(cal.HOUR);
+				// HOUR is 0 in the twelve o'clock hour, which reads 12 AM or 12 PM
+				if (hh == 0)
+					hh = 12;
 				m = cal.get(cal.MINUTE);
 				s = cal.get(cal.SECOND);
 
@@ -216,8 +219,9 @@ public class SavedImageCanvas extends Canvas implements CommandListener {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w, h);
 		g.setColor(255, 255, 255);
-		g.drawString("No Saved Image", (w / 2), (h / 2),
-				Graphics.HCENTER | Graphics.BASELINE);
+		if (image == null)
+			g.drawString("No Saved Image", (w / 2), (h / 2),
+					Graphics.HCENTER | Graphics.BASELINE);
 		if (image != null) {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, w, lineHeight);

@@ -159,6 +159,7 @@ public class SettingsForm extends Form implements CommandListener,
 
 	} catch (RecordStoreException rse) {
 	    System.out.println("options: " + rse);
+	    throw rse;
 	} finally {
 	    if (options != null) {
 		options.closeRecordStore();
@@ -191,10 +192,12 @@ public class SettingsForm extends Form implements CommandListener,
 	if (s == this) {
 	    if (c == backCommand) {
 		
+		boolean saved = true;
 		try {
 		    this.saveSettings();
 		} catch (RecordStoreException rse) {
 		    System.out.println(rse);
+		    saved = false;
 		}
 
 		String accessCode = this.accessCodeField.getString();
@@ -207,6 +210,8 @@ public class SettingsForm extends Form implements CommandListener,
 
 		Alert warning = new Alert("Finished", "Settings Saved", null,
 			AlertType.CONFIRMATION);
+		if (!saved)
+		    warning = new Alert("Error", "Settings Not Saved", null, AlertType.ERROR);
                 alertDisplayer.show(warning, midlet.mainMenu);
 
 	    }

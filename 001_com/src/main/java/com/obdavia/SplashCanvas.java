@@ -75,9 +75,10 @@ public class SplashCanvas extends FullCanvas {
 			graphics.drawLine(dotX[i], dotY[i], dotX[i], dotY[i]);
 		}
 		graphics.setFont(titleFont);
-		graphics.drawImage(logoImage, 
-				             screenWidth/2, screenHeight/2, 
-				             Graphics.HCENTER | Graphics.VCENTER);
+		if (logoImage != null)
+			graphics.drawImage(logoImage, 
+					             screenWidth/2, screenHeight/2, 
+					             Graphics.HCENTER | Graphics.VCENTER);
 		graphics.drawString("WorldCam Viewer", 
 				                screenWidth/2, 1, 
 				                Graphics.HCENTER | Graphics.TOP);
@@ -105,10 +106,12 @@ public class SplashCanvas extends FullCanvas {
 	}
 	
 	/**
-	 * Key, pointer and the three-second timer can all call this; a second call finds timer null
-	 * and throws, so it is meant to run once.
+	 * Key, pointer and the three-second timer can all call this; only the first call, which finds
+	 * the timer still set, acts.
 	 */
-	private void dismiss() {
+	private synchronized void dismiss() {
+		if (timer == null)
+			return;
 		timer.cancel();
 		display.setCurrent(returnScreen);
 		logoImage = null;

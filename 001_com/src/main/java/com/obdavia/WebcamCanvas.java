@@ -311,6 +311,9 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                             }
                         }
                         cancelled = false;
+                        // a loader that Refresh or QuickStream has replaced leaves the rest to the new one
+                        if (loadThread != this)
+                            break;
                         loading = false;
                         if(saveWhenLoaded==true)
                         {
@@ -332,6 +335,10 @@ public class WebcamCanvas extends Canvas implements CommandListener {
 
     public void saveImage() 
     {
+        if (imageData == null)
+        {
+            return;
+        }
         byte[] name = cameraName.getBytes();
         String time = Long.toString(new Date().getTime());
         System.out.println(time);
@@ -370,7 +377,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
         catch (RecordStoreException e) 
         {
             System.out.println("shit: " + e);
-
+            Alert alert = new Alert("Error", "Image Not Saved", null, AlertType.ERROR);
+            display.setCurrent(alert);
         } 
         finally 
         {
@@ -430,6 +438,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
             catch (RecordStoreException e) 
             {
                 System.out.println("shit: " + e);
+                Alert alert = new Alert("Error", "Favorite Not Added", null, AlertType.ERROR);
+                display.setCurrent(alert);
             }        
     
     
@@ -455,6 +465,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
             else if (c == refreshCommand) 
             {
                 System.out.println("refresh");
+                loadThread.cancelled = true;
+                loadThread.retries = 0;
 
                 loadThread = new ImageLoader(1) 
                 {
@@ -630,6 +642,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     }
                                 }
                                 cancelled = false;
+                                if (loadThread != this)
+                                    break;
                                 loading = false;
                                 if(saveWhenLoaded==true)
                                 {
@@ -648,6 +662,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                 loadThread.start();
             } else if (c == quickStreamCommand) {
                 System.out.println("quick Stream");
+                loadThread.cancelled = true;
+                loadThread.retries = 0;
 
                 loadThread = new ImageLoader(3) 
                 {
@@ -832,6 +848,8 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     }
                                 }
                                 cancelled = false;
+                                if (loadThread != this)
+                                    break;
                                 loading = false;
                                 if(saveWhenLoaded==true)
                                 {

@@ -105,6 +105,10 @@ public class XmlElement
 
 		int     ctr   = 0;
 
+		// a node with no children has no nth child
+		if ( children.size() == 0 )
+			return null;
+
 		do
 		{
 			child = (XmlElement)children.get( ctr++ );

@@ -107,9 +107,9 @@ public class XmlParser
 			else if (( safeSubstring( state.remaining, 1, state.tagName.length() + 3 ).equals("/" + state.tagName + ">" ) ) ||
 					 ( removeWhitespace( safeSubstring( state.remaining, 1, state.tagName.length() + 3 )).equals("/" + state.tagName)))
 			{
-				// Consumes tagName.length() + 3 characters, e.g. 7 for "</item>", and the break
+				// Consumes through the ">", e.g. 7 characters for "</item>" and 8 for "</item >", and the break
 				// hands the rest back to the caller.
-				state.remaining = safeSubstring( state.remaining, state.tagName.length() + 3, state.remaining.length() );
+				state.remaining = safeSubstring( state.remaining, state.remaining.indexOf(">") + 1, state.remaining.length() );
 				state.tagName   = "";
 				break;
 			}
