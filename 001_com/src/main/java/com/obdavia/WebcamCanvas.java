@@ -465,6 +465,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
             else if (c == refreshCommand) 
             {
                 System.out.println("refresh");
+                // the running loader stops at its next check and makes no more passes
                 loadThread.cancelled = true;
                 loadThread.retries = 0;
 
