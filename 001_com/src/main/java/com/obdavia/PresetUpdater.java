@@ -77,12 +77,12 @@ public class PresetUpdater extends Thread {
 	int[] siblings = { 1 };
 
 	XmlParser parser = new XmlParser();
-	XmlElement tree_to_xml = parser.parse(presetsData);
-	XmlElement webcamTag = tree_to_xml.findElement("EarthVoyeur", siblings);
+	XmlElement document = parser.parse(presetsData);
+	XmlElement presetsTag = document.findElement("EarthVoyeur", siblings);
 
 	int pos[] = { 1, 1 };
 
-	String date = (String) webcamTag.attributes.get("date");
+	String date = (String) presetsTag.attributes.get("date");
 	if (date == null) {
 	    date = "0";
 	}
@@ -93,7 +93,7 @@ public class PresetUpdater extends Thread {
 
 	while (true) {
 
-	    XmlElement countryTag = webcamTag.findElement("country", pos);
+	    XmlElement countryTag = presetsTag.findElement("country", pos);
 
 	    if (countryTag == null)
 		break;
@@ -108,13 +108,13 @@ public class PresetUpdater extends Thread {
 
 	    while (true) {
 
-		XmlElement webcamtag = webcamTag.findElement("country/webcam", pos);
+		XmlElement webcamTag = presetsTag.findElement("country/webcam", pos);
 
-		if (webcamtag == null)
+		if (webcamTag == null)
 		    break;
 
-		String webcamName = (String) webcamtag.attributes.get("name");
-		String webcamURL = (String) webcamtag.attributes.get("url");
+		String webcamName = (String) webcamTag.attributes.get("name");
+		String webcamURL = (String) webcamTag.attributes.get("url");
 
 		midlet.viewLists[pos[0] - 1].append(webcamName, webcamIcon);
 
