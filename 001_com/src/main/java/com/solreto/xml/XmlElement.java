@@ -97,7 +97,7 @@ public class XmlElement
 
 	XmlElement findChild( XmlElement node, String name, int index )
 	{
-		String     tag, prefix;
+		String     tag, localName;
 		int        pos;
 		XmlElement child;
 
@@ -123,16 +123,16 @@ public class XmlElement
 			pos = tag.indexOf(':');
 		
 			if (pos == -1)
-				prefix = tag;                // no namespace prefix
+				localName = tag;             // no namespace prefix
 			else
-				prefix = tag.substring(pos+1);   // prefix excluded
+				localName = tag.substring(pos+1);   // prefix excluded
 
 			// Make sure we don't count tags that aren't
 			// really tags but instead are chardata
 
 			// find nth occurrence of this child
 
-			if ( name.equals( prefix ))
+			if ( name.equals( localName ))
 				index--;
 
 		} while ( ctr < children.size()  &&  index > 0 );
