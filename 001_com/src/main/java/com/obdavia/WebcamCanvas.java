@@ -171,7 +171,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                             {
                                 System.out.println("problem");
                                 Alert alert = new Alert("Error", "Webcam not available", null, AlertType.ERROR);
-                                if(r==401)
+                                if(r==HttpConnection.HTTP_UNAUTHORIZED)
                                 {
                                    alert.setTitle("Unauthorized");
                                    alert.setString("Check Access Code");
@@ -508,7 +508,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     if (r != c.HTTP_OK) {
                                         System.out.println("problem");
                                         Alert alert = new Alert("Error", "Webcam not available", null, AlertType.ERROR);
-                                        if(r==401)
+                                        if(r==HttpConnection.HTTP_UNAUTHORIZED)
                                         {
                                            alert.setTitle("Unauthorized");
                                            alert.setString("Check Access Code");
@@ -707,7 +707,7 @@ public class WebcamCanvas extends Canvas implements CommandListener {
                                     {
                                         System.out.println("problem");
                                         Alert alert = new Alert("Error", "Webcam not available", null, AlertType.ERROR);
-                                        if(r==401)
+                                        if(r==HttpConnection.HTTP_UNAUTHORIZED)
                                         {
                                             alert.setTitle("Unauthorized");
                                             alert.setString("Check Access Code");
