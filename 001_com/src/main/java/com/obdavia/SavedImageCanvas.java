@@ -142,10 +142,10 @@ public class SavedImageCanvas extends Canvas implements CommandListener {
 				ampm = cal.get(cal.AM_PM);
 				String ampmName = "AM";
 				switch (ampm) {
-				case 0:
+				case Calendar.AM:
 					ampmName = "AM";
 					break;
-				case 1:
+				case Calendar.PM:
 					ampmName = "PM";
 					break;
 				}
