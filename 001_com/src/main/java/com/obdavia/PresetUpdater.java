@@ -10,7 +10,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -219,7 +218,7 @@ public class PresetUpdater extends Thread {
 
 	    if (responseCode == HttpConnection.HTTP_OK) {
 		System.out.println("trying to update");
-		is = new DataInputStream(((InputConnection) c).openInputStream());
+		is = new DataInputStream(c.openInputStream());
 		int ch;
 		// loading the data
 		while ((ch = is.read()) != -1) {

@@ -287,7 +287,7 @@ public class WorldCam extends MIDlet implements CommandListener {
 				}
 				if (command == List.SELECT_COMMAND) {
 					int listId = viewLists[listIndex].getSelectedIndex();
-					System.out.println((String)urlMap.get(viewLists[listIndex].getString(listId)));
+					System.out.println(urlMap.get(viewLists[listIndex].getString(listId)));
 					// Pass the selected webcam's name to the image viewer
 					viewer.setCameraName(viewLists[listIndex].getString(listId));
 					display.setCurrent(viewer);
