@@ -12,11 +12,7 @@ public class FavoritesTest {
 
     private Phone favorites(String... namesAndUrls) throws Exception {
         Phone phone = new Phone(false);
-        phone.pick(phone.app.mainMenu, "Favorites");
-        for (int i = 0; i < namesAndUrls.length; i += 2) {
-            phone.newFavorite(namesAndUrls[i], namesAndUrls[i + 1]);
-            phone.await(phone.app.favoritesList);
-        }
+        phone.addFavorites(namesAndUrls);
         return phone;
     }
 
@@ -50,8 +46,7 @@ public class FavoritesTest {
     public void viewOpensTheWebcamAndBackReturnsToFavorites() throws Exception {
         Phone phone = new Phone(false);
         phone.settings("", 0, 1);
-        phone.pick(phone.app.mainMenu, "Favorites");
-        phone.newFavorite("Home", "http://home.example/cam.jpg");
+        phone.addFavorites("Home", "http://home.example/cam.jpg");
         phone.pick(phone.app.favoritesList, "Home");
         phone.loaded("Home");
         assertEquals("home.example/cam.jpg", phone.app.viewer.address);

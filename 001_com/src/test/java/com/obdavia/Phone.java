@@ -168,6 +168,15 @@ class Phone {
         press(form, "OK");
     }
 
+    /** Main menu, Favorites, then each name and URL added with New. */
+    void addFavorites(String... namesAndUrls) throws Exception {
+        pick(app.mainMenu, "Favorites");
+        for (int i = 0; i < namesAndUrls.length; i += 2) {
+            newFavorite(namesAndUrls[i], namesAndUrls[i + 1]);
+            await(app.favoritesList);
+        }
+    }
+
     /** The last absolute URI the stand-in server was asked for. */
     static String lastRequest() {
         synchronized (server.requests) {

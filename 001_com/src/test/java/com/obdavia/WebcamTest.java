@@ -58,8 +58,7 @@ public class WebcamTest {
     @Test
     public void imageServerRequestEncodesSpacesTildesAndUtf8() throws Exception {
         Phone phone = new Phone(false);
-        phone.pick(phone.app.mainMenu, "Favorites");
-        phone.newFavorite("Mine", "http://cam.home.example/~me/My Cam \u00e9.png");
+        phone.addFavorites("Mine", "http://cam.home.example/~me/My Cam \u00e9.png");
         phone.pick(phone.app.favoritesList, "Mine");
         phone.alert("Unauthorized");
         String last = Phone.lastRequest();
@@ -123,9 +122,8 @@ public class WebcamTest {
     public void saveWhileAFailingLoadKeepsTheSavedImage() throws Exception {
         Phone phone = new Phone(false);
         phone.settings("", 0, 1);
-        phone.pick(phone.app.mainMenu, "Favorites");
-        phone.newFavorite("Paris", "http://paris.webcams.example/tower.png");
-        phone.newFavorite("Gone", "http://paris.webcams.example/old.gif");
+        phone.addFavorites("Paris", "http://paris.webcams.example/tower.png",
+                "Gone", "http://paris.webcams.example/old.gif");
         phone.pick(phone.app.favoritesList, "Paris");
         WebcamCanvas viewer = phone.app.viewer;
         phone.loaded("Paris");
@@ -171,10 +169,8 @@ public class WebcamTest {
     public void loadErrorsShowTheirAlertAndReturn() throws Exception {
         Phone phone = new Phone(false);
         phone.settings("", 0, 1);
-        phone.pick(phone.app.mainMenu, "Favorites");
-        phone.newFavorite("Gone", "http://paris.webcams.example/old.gif");
-        phone.newFavorite("Page", "http://paris.webcams.example/index.html");
-        phone.newFavorite("Down", "http://localhost:1/cam.png");
+        phone.addFavorites("Gone", "http://paris.webcams.example/old.gif",
+                "Page", "http://paris.webcams.example/index.html", "Down", "http://localhost:1/cam.png");
         phone.pick(phone.app.favoritesList, "Gone");
         assertEquals("Webcam not available", phone.alert("Error"));
         phone.pick(phone.app.favoritesList, "Page");
